@@ -1,12 +1,14 @@
 package cn.com.EvlaLio.TDES;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * DES and two-key triple DES in CBC mode, done by javax.crypto. ORX_Victor is the IV that every
- * call chains from.
+ * call uses.
  */
 public class IDTDES {
 	public static byte[] ORX_Victor = new byte[8];
@@ -24,19 +26,16 @@ public class IDTDES {
 	public byte[] DesEncrypt(byte[] key, byte[] data, int flag)
 	{
 		try {
-			Cipher cipher;
-			if (key.length == 8) {
-				cipher = Cipher.getInstance("DES/CBC/NoPadding");
-				cipher.init(flag == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-						new SecretKeySpec(key, "DES"), new IvParameterSpec(ORX_Victor));
-			} else {
-				byte[] key24 = new byte[24];
-				System.arraycopy(key, 0, key24, 0, 16);
-				System.arraycopy(key, 0, key24, 16, 8);
-				cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-				cipher.init(flag == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-						new SecretKeySpec(key24, "DESede"), new IvParameterSpec(ORX_Victor));
+			String algorithm = "DES";
+			byte[] fullKey = key;
+			if (key.length != 8) {
+				algorithm = "DESede";
+				fullKey = Arrays.copyOf(key, 24);
+				System.arraycopy(key, 0, fullKey, 16, 8);
 			}
+			Cipher cipher = Cipher.getInstance(algorithm + "/CBC/NoPadding");
+			cipher.init(flag == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+					new SecretKeySpec(fullKey, algorithm), new IvParameterSpec(ORX_Victor));
 			return cipher.doFinal(data);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
