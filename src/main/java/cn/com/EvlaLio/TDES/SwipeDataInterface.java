@@ -402,7 +402,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
         		for(i=0; i<trackLen2; i++){
         			arrayTempTrack2[i] = request[i+10+trackLen1];
                 }
-        		cParse.parseTrack1(arrayTempTrack2);
+        		cParse.parseTrack2(arrayTempTrack2);
             	cInfo.cardTrack2 = new String(arrayTempTrack2);
         	}
         	
@@ -412,6 +412,10 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
                 }
         		cInfo.cardTrack3 = new String(arrayTempTrack3);
         	}
+        	cInfo.cardHolderName = cParse.cardHolderName;
+        	cInfo.expiryMonth = cParse.expirationMonth;
+        	cInfo.expiryYear = cParse.expirationYear;
+        	cInfo.cardNumber = cParse.redactedNum;
         }
 		if(logEnabled){log.info("Handle card data end.");}
 		return cInfo;

@@ -43,6 +43,26 @@ public class SwipeDataInterfaceTest {
 	}
 
 	@Test
+	public void decodesPlainFrames() throws Exception {
+		// --plain --t2 ';6011000990139424=27031011234567890?'
+		CreditCardInfo c = decode(HexFormat.of().parseHex("020000800000240002003B363031313030303939303133393432343D32373033313031313233343536373839303F"), BDK);
+		assertEquals(";6011000990139424=27031011234567890?", c.getCreditCardTrack2());
+		assertEquals("6011000990139424", c.getCreditCardNumber());
+		assertEquals("03", c.getCreditExpiryMonth());
+		assertEquals("27", c.getCreditExpiryYear());
+		assertThrows(InvalidNameException.class, c::getCreditCardHolderName);
+
+		// the same with --t1 '%B6011000990139424^DOE/JOHN^2703101?' --t3 ';9876543210?'
+		c = decode(HexFormat.of().parseHex("020000800024240C07002542363031313030303939303133393432345E444F452F4A4F484E5E323730333130313F3B363031313030303939303133393432343D32373033313031313233343536373839303F3B393837363534333231303F"), BDK);
+		assertEquals("%B6011000990139424^DOE/JOHN^2703101?", c.getCreditCardTrack1());
+		assertEquals(";9876543210?", c.getCreditCardTrack3());
+		assertEquals("6011000990139424", c.getCreditCardNumber());
+		assertEquals("DOE/JOHN", c.getCreditCardHolderName());
+		assertEquals("03", c.getCreditExpiryMonth());
+		assertEquals("27", c.getCreditExpiryYear());
+	}
+
+	@Test
 	public void refusesBadInput() throws Exception {
 		assertThrows(InvalidDecryptionKeyException.class, () -> decode(TDES_FRAME, BDK.substring(1)));
 		assertThrows(InvalidDecryptionKeyException.class, () -> decode(TDES_FRAME, "ZZ" + BDK.substring(2)));
