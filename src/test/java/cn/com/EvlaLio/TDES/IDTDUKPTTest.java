@@ -2,6 +2,8 @@ package cn.com.EvlaLio.TDES;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HexFormat;
 
 import org.junit.Test;
@@ -28,5 +30,18 @@ public class IDTDUKPTTest {
 		byte[] data = new byte[8];
 		assertFalse(new IDTDUKPT().DUKPT_Decryption(BDK, HexFormat.of().parseHex("FFFF9876543210E00000"), data, new byte[8], 1));
 		assertTrue(new IDTDUKPT().DUKPT_Decryption(BDK, HexFormat.of().parseHex(KSN), new byte[0], new byte[8], 1));
+	}
+
+	@Test
+	public void printsHexEightToALine() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			IDTDUKPT.printHexString(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, (byte) 0xAB });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(" 01 02 03 04 05 06 07 08" + System.lineSeparator() + " AB", printed.toString());
 	}
 }

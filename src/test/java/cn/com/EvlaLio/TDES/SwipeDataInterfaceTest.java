@@ -63,6 +63,21 @@ public class SwipeDataInterfaceTest {
 	}
 
 	@Test
+	public void nonIsoCardHidesCardFields() throws Exception {
+		byte[] frame = TDES_FRAME.clone();
+		frame[3] = 0x01;
+		CreditCardInfo c = decode(frame, BDK);
+		assertThrows(NonISOCardException.class, c::getCreditCardNumber);
+		assertThrows(NonISOCardException.class, c::getCreditCardHolderName);
+		assertThrows(NonISOCardException.class, c::getCreditCardType);
+		assertThrows(NonISOCardException.class, c::getCreditExpiryMonth);
+		assertThrows(NonISOCardException.class, c::getCreditExpiryYear);
+		assertEquals("FFFF9876543210E1A2B0", c.getCreditCardKSN());
+		assertEquals("%B4111111111111111^DOE/JOHN^2512101?", c.getCreditCardTrack1());
+		assertEquals(";4111111111111111=2512101?", c.getCreditCardTrack2());
+	}
+
+	@Test
 	public void refusesBadInput() throws Exception {
 		assertThrows(InvalidDecryptionKeyException.class, () -> decode(TDES_FRAME, BDK.substring(1)));
 		assertThrows(InvalidDecryptionKeyException.class, () -> decode(TDES_FRAME, "ZZ" + BDK.substring(2)));
