@@ -17,7 +17,7 @@ public class SwipeDataInterfaceTest {
 
 	@Test
 	public void decodesTdesFrame() throws Exception {
-		CreditCardInfo c = new SwipeDataInterface().getCreditCard(TDES_FRAME, BDK);
+		CreditCardInfo c = decode(TDES_FRAME, BDK);
 		assertEquals("4111111111111111", c.getCreditCardNumber());
 		assertEquals("DOE/JOHN", c.getCreditCardHolderName());
 		assertEquals("12", c.getCreditExpiryMonth());
@@ -31,7 +31,7 @@ public class SwipeDataInterfaceTest {
 
 	@Test
 	public void decodesAesFrameWithSerialAndHashes() throws Exception {
-		CreditCardInfo c = new SwipeDataInterface().getCreditCard(AES_FRAME, BDK);
+		CreditCardInfo c = decode(AES_FRAME, BDK);
 		assertEquals("5454545454545454", c.getCreditCardNumber());
 		assertEquals("ROE/JANE Q", c.getCreditCardHolderName());
 		assertEquals("11", c.getCreditExpiryMonth());
