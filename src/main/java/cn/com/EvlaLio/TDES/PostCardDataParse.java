@@ -92,7 +92,7 @@ public class PostCardDataParse {
             int lenAcc = accountNumber.length();
             lastCardNum = accountNumber.substring(lenAcc - 4, lenAcc);
             track1DiscretionaryData = result[4];
-            redactedNum = accountNumber;
+            redactedNum = "*".repeat(lenAcc - 4) + lastCardNum;
             return true;
     	}
     	else if (matcherErr.find()) {
@@ -120,7 +120,7 @@ public class PostCardDataParse {
             int lenAcc = accountNumber.length();
             lastCardNum = accountNumber.substring(lenAcc - 4, lenAcc);
             track1DiscretionaryData = result[4];
-            redactedNum = accountNumber;
+            redactedNum = "*".repeat(lenAcc - 4) + lastCardNum;
             return true;
     	}
     	
@@ -175,7 +175,7 @@ public class PostCardDataParse {
             expirationMonth = result[1].substring(2, 4);
             serviceCode = result[2];
             track2DiscretionaryData = result[3];
-            redactedNum = accountNumber;
+            redactedNum = "*".repeat(lenAcc - 4) + lastCardNum;
             return true;
     	}
     	else if (matcherErr.find()) {
@@ -195,7 +195,7 @@ public class PostCardDataParse {
             expirationMonth = result[1].substring(2, 4);
             serviceCode = result[2];
             track2DiscretionaryData = result[3];
-            redactedNum = accountNumber;
+            redactedNum = "*".repeat(lenAcc - 4) + lastCardNum;
             return true;
     	}
     	
@@ -214,9 +214,11 @@ public class PostCardDataParse {
         
         String strName = new String("");
         Pattern pattern = Pattern.compile("[/^]+");
-        // chunks[1] exists only if the data holds a '^' or '/'. Without one this throws
-        // ArrayIndexOutOfBoundsException, which is not caught here.
+        // chunks[1] exists only if the data holds a '^' or '/' before more text.
         String[] chunks = pattern.split(strMSR);
+        if (chunks.length < 2) {
+        	return false;
+        }
         pattern = Pattern.compile("[/$]+");
         // Name parts split on '/' or '$' are joined with spaces, keeping a trailing space.
         // Example: "%CANYCITY^DOE$JOHN$Q^..." gives "DOE JOHN Q ".
@@ -465,7 +467,7 @@ public class PostCardDataParse {
     	for (; n < strName.length(); n++) {
     		bpart += strName.charAt(n);
     	}
-    	fpart.trim();
+    	fpart = fpart.trim();
     	n = fpart.length() - 1;
 		for (; n >= 0; n--) {
 			if (fpart.charAt(n) == ' ') { //get last space and then +1

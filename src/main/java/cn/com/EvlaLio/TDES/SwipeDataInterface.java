@@ -359,7 +359,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
 			cInfo.cardHolderName = cParse.cardHolderName;
 			cInfo.expiryMonth = cParse.expirationMonth;
 			cInfo.expiryYear = cParse.expirationYear;
-			cInfo.cardNumber = cParse.redactedNum;
+			cInfo.cardNumber = cParse.accountNumber;
 			
 			// Prefix 34 or 37 gives Amex, 4 gives Visa, 51-55 gives MasterCard and 6011 gives
 			// Discover. Any other prefix gives an empty type. A null or too short number throws,
@@ -415,7 +415,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
         	cInfo.cardHolderName = cParse.cardHolderName;
         	cInfo.expiryMonth = cParse.expirationMonth;
         	cInfo.expiryYear = cParse.expirationYear;
-        	cInfo.cardNumber = cParse.redactedNum;
+        	cInfo.cardNumber = cParse.accountNumber;
         }
 		if(logEnabled){log.info("Handle card data end.");}
 		return cInfo;

@@ -22,6 +22,7 @@ public class PostCardDataParseTest {
 		assertEquals("101", p.serviceCode);
 		assertEquals("411111", p.firstCardNum);
 		assertEquals("1111", p.lastCardNum);
+		assertEquals("************1111", p.redactedNum);
 		assertEquals("123456", p.track1DiscretionaryData);
 
 		p = new PostCardDataParse();
@@ -55,6 +56,7 @@ public class PostCardDataParseTest {
 		assertEquals("101", p.serviceCode);
 		assertEquals("1234567890", p.track2DiscretionaryData);
 		assertEquals("678", p.strCVV);
+		assertEquals("************1111", p.redactedNum);
 		assertFalse(new PostCardDataParse().parseTrack2(";41111111=2512101?".getBytes()));
 	}
 
@@ -63,6 +65,8 @@ public class PostCardDataParseTest {
 		PostCardDataParse p = new PostCardDataParse();
 		assertTrue(p.parseAAMVATrack1("%CAANYTOWN^DOE$JOHN$Q^123 MAIN ST^?".getBytes()));
 		assertEquals("DOE JOHN Q ", p.cardHolderName);
+		// no '^' or '/' to find the name by
+		assertFalse(new PostCardDataParse().parseAAMVATrack1("%CAANYTOWN DOE JOHN Q 123 MAIN ST?".getBytes()));
 	}
 
 	@Test
