@@ -127,18 +127,16 @@ public class IDTDUKPT {
 		byte[] keyL = new byte[8];
 		byte[] keyR= new byte[8];
          
-		byte[] bs = new byte[16];
-		  bs[0] = (byte)0xC0;
-		  bs[1] = (byte)0xC0;
-		  bs[2] = (byte)0xC0;
-		  bs[3] = (byte)0xC0;
+		byte[] cArray = new byte[16];
+		  cArray[0] = (byte)0xC0;
+		  cArray[1] = (byte)0xC0;
+		  cArray[2] = (byte)0xC0;
+		  cArray[3] = (byte)0xC0;
 
-		  bs[8] = (byte)0xC0;
-		  bs[9] = (byte)0xC0;
-		  bs[10] = (byte)0xC0;
-		  bs[11] = (byte)0xC0;
-
-		  byte[] cArray = bs;
+		  cArray[8] = (byte)0xC0;
+		  cArray[9] = (byte)0xC0;
+		  cArray[10] = (byte)0xC0;
+		  cArray[11] = (byte)0xC0;
 
         byte[] crT;
 		
@@ -218,7 +216,7 @@ public class IDTDUKPT {
 	 * Bytes 0-7 become KSN bytes 2-9 ORed with the low 24 bits of shiftReg, which sit in bytes
 	 * 5-7. Bytes 8-15 are left untouched.
 	 */
-	private void IDT_InitCryptoReg(byte[] cyptoReg, long shiftReg, byte[] ksnReg)
+	private void IDT_InitCryptoReg(byte[] cryptoReg, long shiftReg, byte[] ksnReg)
 	{
 		int i = 0;
 		//create a buffer to store 3 bytes from shift reg and 8 bytes from KSN
@@ -241,7 +239,7 @@ public class IDTDUKPT {
 			  tmp1 = (buf1[i]) &0xff;
 			  tmp2 = (buf2[i]) &0xff;
 			
-			  cyptoReg[i] = (byte)((tmp1 | tmp2) &0xFF );
+			  cryptoReg[i] = (byte)((tmp1 | tmp2) &0xFF );
 			}
 	}
 	
@@ -259,7 +257,7 @@ public class IDTDUKPT {
 
 		//get the high byte, keeping the top 3 bits of the KSN byte
 		  KsnReg[7] = (byte) (KsnReg[7] & 0xE0);
-		  KsnReg[7] = (byte)(KsnReg[7] | ((byte)((encCntr >> 16) & 0xFF))); 
+		  KsnReg[7] = (byte)(KsnReg[7] | ((encCntr >> 16) & 0xFF)); 
 	}
 
 	
@@ -285,18 +283,16 @@ public class IDTDUKPT {
       byte[] TMP = new byte[16];
       byte[] resultData;
 
-      byte[] bs = new byte[16];
-		  bs[0] = (byte) 0xC0;
-		  bs[1] = (byte) 0xC0;
-		  bs[2] = (byte) 0xC0;
-		  bs[3] = (byte) 0xC0;
+      byte[] toXO = new byte[16];
+		  toXO[0] = (byte) 0xC0;
+		  toXO[1] = (byte) 0xC0;
+		  toXO[2] = (byte) 0xC0;
+		  toXO[3] = (byte) 0xC0;
 
-		  bs[8] = (byte) 0xC0;
-		  bs[9] = (byte) 0xC0;
-		  bs[10] = (byte) 0xC0;
-		  bs[11] = (byte) 0xC0;
-
-		  byte[] toXO = bs;
+		  toXO[8] = (byte) 0xC0;
+		  toXO[9] = (byte) 0xC0;
+		  toXO[10] = (byte) 0xC0;
+		  toXO[11] = (byte) 0xC0;
 
       System.arraycopy(BKSN, 0, tmpKEY, 0, 8);
       //              clear least significant 5 bits for the en/decrytion counter
@@ -350,7 +346,7 @@ public class IDTDUKPT {
 			return true;
 	
 		// Get the 21-bit encryption counter out of the KSN
-		int counter = (int) ((m_KSN[9] & 0xFF) + ((m_KSN[8] << 8) & 0xFFFF) + (((m_KSN[7] & 0x1f) << 16) & 0xFFFFFF));
+		int counter = (m_KSN[9] & 0xFF) + ((m_KSN[8] << 8) & 0xFFFF) + (((m_KSN[7] & 0x1f) << 16) & 0xFFFFFF);
 		if (counter < 1)
 			return false;
 		byte[] m_ninitial_key = new byte[16];
@@ -414,7 +410,6 @@ public class IDTDUKPT {
 	{
 		int i = 0;
 		byte numOfOnes = 0;
-		i = 0;
 		long mask = 1048576L;
 		long tmp_mask = mask;
 		
@@ -519,13 +514,13 @@ public class IDTDUKPT {
 
 		if(numOfOnes < 10)
 		{
-			shiftReg = ((long) (shiftReg >> 1));
+			shiftReg = shiftReg >> 1;
 			//propogate keys from current key ptr
 			IDT_PropogateKeys(cryptoReg, shiftReg, currKeyPtr);
 			Arrays.fill(dukpt_key.future_key_reg[currKeyPtr],(byte)0);
 			// Erased key bytes XOR to 0, so an LRC of 0xFF never matches.
 			dukpt_key.future_key_reg[currKeyPtr][gLRC] = (byte)0xFF;
-			dukpt_key.encrypt_ctr = (int) (dukpt_key.encrypt_ctr + 1);
+			dukpt_key.encrypt_ctr = dukpt_key.encrypt_ctr + 1;
 			IDT_UpdateKSN(dukpt_key.encrypt_ctr, dukpt_key.initKSN);
 		}
 		else
@@ -552,7 +547,7 @@ public class IDTDUKPT {
 		 	 if( (encCntr & mask) > 0)
 		  		numOfOnes++;
 		 	 i++;
-		  	 mask = (long) (mask << 1);
+		  	 mask = mask << 1;
 		 }
 		 return numOfOnes;
 	}
