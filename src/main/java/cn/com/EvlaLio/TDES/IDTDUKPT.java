@@ -127,7 +127,7 @@ public class IDTDUKPT {
 		byte[] keyL = new byte[8];
 		byte[] keyR= new byte[8];
          
-		byte[] cArray = new byte[16];
+		byte[] cArray = new byte[gkeysize];
 		  cArray[0] = (byte)0xC0;
 		  cArray[1] = (byte)0xC0;
 		  cArray[2] = (byte)0xC0;
@@ -166,7 +166,7 @@ public class IDTDUKPT {
 
 
 		//xor key with "C" to vary the key
-		lcDES.memxor(TheKey, cArray, 16);
+		lcDES.memxor(TheKey, cArray, gkeysize);
 
 		//split the incoming TheKey into keyL (Left key) and keyR (Right key)
 		System.arraycopy(TheKey,0,keyL,0,8);
@@ -280,10 +280,10 @@ public class IDTDUKPT {
    {
       boolean bReturn = false;
       byte[] tmpKEY = new byte[8]; 
-      byte[] TMP = new byte[16];
+      byte[] TMP = new byte[gkeysize];
       byte[] resultData;
 
-      byte[] toXO = new byte[16];
+      byte[] toXO = new byte[gkeysize];
 		  toXO[0] = (byte) 0xC0;
 		  toXO[1] = (byte) 0xC0;
 		  toXO[2] = (byte) 0xC0;
@@ -302,7 +302,7 @@ public class IDTDUKPT {
 
       System.arraycopy(resultData, 0, BIK, 0, 8);
 
-      GetXORKey(BDK, toXO, TMP, 16);
+      GetXORKey(BDK, toXO, TMP, gkeysize);
 
       System.arraycopy(BKSN, 0, tmpKEY, 0, 8);
       //              clear least significant 5 bits for the en/decrytion counter
@@ -349,7 +349,7 @@ public class IDTDUKPT {
 		int counter = (m_KSN[9] & 0xFF) + ((m_KSN[8] << 8) & 0xFFFF) + (((m_KSN[7] & 0x1f) << 16) & 0xFFFFFF);
 		if (counter < 1)
 			return false;
-		byte[] m_ninitial_key = new byte[16];
+		byte[] m_ninitial_key = new byte[gkeysize];
 
 		InitVectorValue(m_Vector);
 
@@ -360,7 +360,7 @@ public class IDTDUKPT {
 		
 		GetIK(m_KSN, Base_key, m_ninitial_key);
 
-		byte[] m_cryptoKey = new byte[16];
+		byte[] m_cryptoKey = new byte[gkeysize];
 	
 		IDT_LoadInitKey(m_ninitial_key, m_KSN);
 		//construct track key from InitKSn using counter value
@@ -377,8 +377,8 @@ public class IDTDUKPT {
 		byte[] tmp,KeyTmp;
 		int len = m_EncryptData.length;
 		int i1 = 0;
-		KeyTmp = new byte[16];
-		for (i1 = 0; i1 < 16; i1++) {
+		KeyTmp = new byte[gkeysize];
+		for (i1 = 0; i1 < gkeysize; i1++) {
 			  KeyTmp[i1] = m_cryptoKey[i1];
 			}
 		
@@ -390,12 +390,12 @@ public class IDTDUKPT {
 			if(flag==1) {
 				//encrypt
 				lcAES.setIV(m_Vector);
-				lcAES.makeRoundKey(KeyTmp, 16);
+				lcAES.makeRoundKey(KeyTmp, gkeysize);
 				lcAES.encryptString(m_EncryptData,m_EncryptData, 16, 1);
 			} else if(flag==0) {
 				//decrypt
 				lcAES.setIV(m_Vector);
-				lcAES.makeRoundKey(KeyTmp, 16);		
+				lcAES.makeRoundKey(KeyTmp, gkeysize);		
 				lcAES.decryptString(m_EncryptData, m_EncryptData, len,1);
 				}
 			}
@@ -473,11 +473,11 @@ public class IDTDUKPT {
 		}
 		else if(PinKey == 0) //data key variant, then encrypted with itself
 		{
-				byte[] Key1 = new byte[16];
+				byte[] Key1 = new byte[gkeysize];
 				CurrKey[13] = (byte)(CurrKey[13] ^ 0xff);
 				CurrKey[5] = (byte)(CurrKey[5] ^ 0xff);
 				int i = 0;
-				for(i = 0; i < 16; i++)
+				for(i = 0; i < gkeysize; i++)
 					  Key1[i] = CurrKey[i];	
 				
 				byte[] tmp1,tmp2;
