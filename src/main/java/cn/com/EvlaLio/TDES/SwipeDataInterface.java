@@ -71,8 +71,8 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
         
         byte cardType = request[3];
         
-        // -128 is 0x80 as a signed byte, so both 0x00 and 0x80 count as ISO/ABA.
-        if(cardType == 0 || cardType == -128){
+        // Both 0x00 and 0x80 count as ISO/ABA.
+        if(cardType == 0 || cardType == (byte)0x80){
         	cInfo.cardISO = true;
         	cInfo.cardType = "ISO/ABA format";
         }else{
@@ -226,7 +226,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
 			// parse out the card serial number
 			
 	        for_and = request[8] & 0x80;
-	        if(for_and == 128){
+	        if(for_and == 0x80){
 	        	if(dataPos + 10 > reqLen){
 	        		if(logEnabled){log.severe("Card data error");}
 	            	if(debugPrint){System.out.println("--Card data error --");}
@@ -244,18 +244,18 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
 	        
 	        // skip optional 20-byte blocks
 	        for_and = tmp & 0x08;
-	        if(for_and == 8)
+	        if(for_and == 0x08)
 	        {
 	        	dataPos = dataPos + 20;
 	        }
 	        for_and = tmp & 0x10;
-	        if(for_and == 16)
+	        if(for_and == 0x10)
 	        {
 	        	dataPos = dataPos + 20;
 	        }
 	        
 	        for_and = tmp & 0x20;
-	        if(for_and == 32)
+	        if(for_and == 0x20)
 	        {
 	        	dataPos = dataPos + 20;
 	        }
@@ -265,7 +265,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
 	        // uppercase hex characters.
 	        for_and = tmp & 0x80;
 	        byte[] cardKSN = new byte[10];
-	        if(for_and == 128){
+	        if(for_and == 0x80){
 	        	if(dataPos + 10 > reqLen){
 	        		if(logEnabled){log.severe("Card data error");}
 	            	if(debugPrint){System.out.println("--Card data error --");}
@@ -364,7 +364,7 @@ public CreditCardInfo getCreditCard(byte[] request,String baseKey) throws Invali
 			// Prefix 34 or 37 gives Amex, 4 gives Visa, 51-55 gives MasterCard and 6011 gives
 			// Discover. Any other prefix gives an empty type. A null or too short number throws,
 			// and that is reported as UnknownDecryptionException.
-			if(cardType == 0 || cardType == -128){
+			if(cardType == 0 || cardType == (byte)0x80){
 				try{
 					String strTemp = cInfo.cardNumber;
 					if(strTemp.charAt(0) == '3' && strTemp.charAt(1) == '4'){
