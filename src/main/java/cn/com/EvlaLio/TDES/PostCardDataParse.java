@@ -212,7 +212,7 @@ public class PostCardDataParse {
         	return false;
         }
         
-        String strName = new String("");
+        String strName = "";
         Pattern pattern = Pattern.compile("[/^]+");
         // chunks[1] exists only if the data holds a '^' or '/' before more text.
         String[] chunks = pattern.split(strMSR);
